@@ -84,6 +84,7 @@ public class Compass extends Activity implements SensorEventListener {
 				resources.getDisplayMetrics());
 
 		setContentView(R.layout.compass);
+		locUtils = new LocationUtils(this);
 
 		txtCity = (TextView) findViewById(R.id.txtCityName);
 		txtDirction = (TextView) findViewById(R.id.txtDirction);

@@ -343,7 +343,7 @@ public class SetAzan extends Activity
 
 			ImageView check = (ImageView) rowView.findViewById(R.id.check);
 
-			if (rows.get(position).file.equalsIgnoreCase(selectedfile) || fromSdCard(selectedfile))
+			if (rows.get(position).file.equalsIgnoreCase(selectedfile) || (rows.get(position).file.equalsIgnoreCase("sdcard") && fromSdCard(selectedfile)))
 				check.setImageResource(R.drawable.ic_checked);
 			else
 				check.setImageResource(R.drawable.ic_unchecked);

@@ -27,7 +27,7 @@ public class EventsManager {
         // skip means the caller has already examined this day, so move to the next one.
         if (skip) c.add(Calendar.DATE, 1);
 
-        double nowTime = Double.parseDouble(c.get(Calendar.HOUR_OF_DAY) + "." + c.get(Calendar.MINUTE));
+        double nowTime = Double.parseDouble(c.get(Calendar.HOUR_OF_DAY) + "." + PrayTime.twoDigitsFormat(c.get(Calendar.MINUTE)));
 
         // notification time of today already passed, start looking from tomorrow
         if (nowTime >= settings.getEventsNotificationsTime() && !skip)

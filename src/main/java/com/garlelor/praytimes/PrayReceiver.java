@@ -21,7 +21,7 @@ import com.garlelor.praytimes.utils.Utils;
 
 import java.util.Locale;
 
-public class PrayReceiverBak extends BroadcastReceiver {
+public class PrayReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -50,6 +50,7 @@ public class PrayReceiverBak extends BroadcastReceiver {
     }
 
     private static void playSound(@NonNull Context app, Uri soundUri) {
+        if (soundUri == null) return; // alert only: nothing to play
         Intent serviceIntent = new Intent(app, AthanService.class);
         serviceIntent.putExtra("com.garlelor.praytimes.PRAYER_SOUND", soundUri.toString());
         app.startService(serviceIntent);

@@ -1,6 +1,8 @@
-package com.garlelor.praytimes;
+package com.garlelor.praytimes.utils;
 
 import android.content.Context;
+
+import com.garlelor.praytimes.R;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -44,7 +46,7 @@ public class PrayTime {
 		elv=0;
 		int m=pref.getCalcMethod();
 
-    	if (pref.getTimeFormat()==1) {
+    	if (!pref.time24Hrs()) {
     		timeFormat= "12h";
     		timeSuffixes = new String[] {this.context.getResources().getString(R.string.am), this.context.getResources().getString(R.string.pm)} ;
     	}
