@@ -317,7 +317,7 @@ public class Preferences extends FragmentActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MyApp.gaSendEvent("Settings", "Click", "Set Azan Sound");
-                    startActivityForResult(new Intent(getActivity(), SetAzan.class).putExtra("time", -1), Preferences.SELECT_AZAN_SOUND);
+                    getActivity().startActivityForResult(new Intent(getActivity(), SetAzan.class).putExtra("time", -1), Preferences.SELECT_AZAN_SOUND);
                     // Returning false leaves the click unconsumed, so the preference's default
                     // click handling still runs.
                     return false;
