@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 public class StartApp {
 
     @Test
@@ -33,7 +35,10 @@ public class StartApp {
         String name = System.getProperty("activity", "PrayTimes");
         Class<? extends Activity> type = Class.forName("com.garlelor.praytimes." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 20; i++) { // answers of servers and background work arrive on the main looper
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
 
         System.out.println("== " + name + ": " + activity.getTitle());
         show(activity.getWindow().getDecorView(), "screen");
