@@ -142,12 +142,12 @@ public class PreferencesTest {
         assertEquals("none", MyApp.getUserSettings().getAzanSoundString(1));
         tap("show_notifi");
         assertNull(MyApp.getUserSettings().getAzanSoundString(1));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
 
         tap("event_notifications");
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
         tap("event_notifications");
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
 
     private static android.app.AlarmManager alarms() {
@@ -244,7 +244,7 @@ public class PreferencesTest {
         assertEquals(-1, sounds.getIntExtra("time", 0));
         MyApp.getUserSettings().setAzanSound(-1, "azan2");
         shadowOf(activity).receiveResult(sounds, Activity.RESULT_OK, null);
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
 
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pref("ignore_battery_optimization").getIntent().getAction());
         assertEquals("package:com.garlelor.praytimes", pref("ignore_battery_optimization").getIntent().getDataString());

@@ -154,7 +154,7 @@ public class SetAzanTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertFalse(MyApp.getUserSettings().showAzanNotification());
         assertFalse(prefs().getBoolean("show_notifi", true));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
 
     private static AlarmManager alarms() {
@@ -207,7 +207,7 @@ public class SetAzanTest {
         pick(activity, "Azan 3");
         long now = System.currentTimeMillis();
         shadowOf(activity).clickMenuItem(R.id.action_test);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 2000) < 1000);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PrayTime.maghrib, fired.getIntExtra("prayer", 0));
