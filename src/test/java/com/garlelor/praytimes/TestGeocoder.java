@@ -42,7 +42,8 @@ public class TestGeocoder {
             throw new IOException("service not available");
         List<Address> found = new ArrayList<>();
         for (Address a : PLACES)
-            if ((a.getFeatureName() + " " + a.getLocality()).toLowerCase().contains(name.toLowerCase()) && found.size() < maxResults)
+            if (((a.getFeatureName() + " " + a.getLocality()).toLowerCase().contains(name.toLowerCase())
+                    || name.toLowerCase().contains(a.getLocality().toLowerCase())) && found.size() < maxResults)
                 found.add(a);
         return found;
     }
