@@ -168,7 +168,7 @@ public class PrayTimesTest {
     public void highlightsTheCurrentPrayer() {
         atLocalHour(10);
         assertEquals("Dhuhr", highlighted(start()));
-        atLocalHour(17);
+        atLocalHour(16);
         assertEquals("Sunset", highlighted(start()));
         atLocalHour(21);
         assertEquals("Fajr", highlighted(start()));

@@ -128,7 +128,7 @@ public class WidgetsTest {
         assertEquals("Midnight", text(next, R.id.txtWgSalat));
         assertTrue(text(next, R.id.txtWgNextSalat).startsWith("Fajr "));
 
-        atLocalHour(17);
+        atLocalHour(16);
         assertEquals(PrayTime.sunset, PrayerWidgetProvider.currentSalatId(floatTimes(), now()));
         next = widgets.getViewFor(widgets.createWidget(NextPrayerWidget.class, R.layout.nextprayer_widget));
         assertEquals("Maghrib", text(next, R.id.txtWgSalat));
