@@ -2,8 +2,6 @@ package com.garlelor.praytimes;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -99,15 +96,7 @@ public class MonthScreensTest {
     }
 
     private static List<String> events(Activity activity) {
-        ListView list = activity.findViewById(R.id.listEvents);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.date_cell)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.hdate_cell)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.event_cell)).getText());
-        }
-        return rows;
+        return AppTestSupport.listRows(activity, R.id.listEvents, " | ", R.id.date_cell, R.id.hdate_cell, R.id.event_cell);
     }
 
     @Test

@@ -57,14 +57,7 @@ public class PrayTimesTest {
 
     /** The rows of the times list as "name time" (or "time name" right to left). */
     private static List<String> rows(Activity activity) {
-        ListView list = activity.findViewById(R.id.lstTimes);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.labelLeft)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.labelRight)).getText());
-        }
-        return rows;
+        return AppTestSupport.listRows(activity, R.id.lstTimes, " ", R.id.labelLeft, R.id.labelRight);
     }
 
     private static String[] timesOf(Activity activity, int y, int m, int d) {
@@ -237,14 +230,7 @@ public class PrayTimesTest {
     }
 
     private static List<String> events(Activity activity) {
-        ListView list = activity.findViewById(R.id.lstEvents);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.event_cell)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.date_cell)).getText());
-        }
-        return rows;
+        return AppTestSupport.listRows(activity, R.id.lstEvents, "|", R.id.event_cell, R.id.date_cell);
     }
 
     @Test
