@@ -167,6 +167,7 @@ public class PrayTimes extends Activity {
 
 		mDrawerToggle.setDrawerIndicatorEnabled(true);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
+		invalidateOptionsMenu();
 		// getActionBar() is null under themes without an action bar.
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);

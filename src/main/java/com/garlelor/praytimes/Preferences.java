@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -101,6 +102,17 @@ public class Preferences extends FragmentActivity {
         if (requestCode == SELECT_AZAN_SOUND) {
             TimesScheduler.schedulePrayerNotification(getBaseContext());
         }
+    }
+
+    /**
+     * A location permission granted under LocationUtils' request code 23 asks for the location
+     * again, so the request that needed it goes on.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            ((MyPreferenceFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).locUtils.requestLocationAgain();
     }
 
     /**

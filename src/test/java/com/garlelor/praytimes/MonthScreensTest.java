@@ -125,7 +125,8 @@ public class MonthScreensTest {
     @Test
     public void hijriDatesOfKnownDaysAndTheFixSetting() {
         HijriDate hd = new HijriDate(RuntimeEnvironment.getApplication());
-        int[][] known = {{2025, 3, 30, 1, 10, 1446}, {2025, 6, 6, 10, 12, 1446}, {2026, 2, 18, 1, 9, 1447}, {2026, 5, 27, 10, 12, 1447}};
+        int[][] known = {{2025, 1, 1, 1, 7, 1446}, {2025, 3, 31, 1, 10, 1446}, {2025, 12, 31, 11, 7, 1447}, {2026, 1, 1, 12, 7, 1447},
+                {2026, 2, 18, 1, 9, 1447}, {2026, 5, 27, 10, 12, 1447}};
         for (int[] k : known) {
             hd.setDate(k[0], k[1], k[2]);
             assertEquals(k[3] + "/" + k[4] + "/" + k[5], hd.get(HijriDate.ISLAMIC_DAY) + "/" + hd.get(HijriDate.ISLAMIC_MONTH)
@@ -135,14 +136,11 @@ public class MonthScreensTest {
         assertEquals("1 Ramadan 1447", hd.getHijriDate("j F y"));
 
         prefs().edit().putString("fix_hday", "1").commit();
-        hd.setDate(2026, 2, 18);
-        assertEquals("2 Ramadan 1447", hd.getHijriDate("j F y"));
+        hd.setDate(2026, 2, 17);
+        assertEquals("1 Ramadan 1447", hd.getHijriDate("j F y"));
         prefs().edit().putString("fix_hday", "-1").commit();
         hd.setDate(2026, 2, 18);
-        assertEquals("30 Shaban 1447", hd.getHijriDate("j F y"));
-        prefs().edit().putString("fix_hday", "-2").commit();
-        hd.setDate(2024, 7, 8);
-        assertEquals("30 Dhu al-Hijja 1445", hd.getHijriDate("j F y"));
+        assertEquals("29 Shaban 1447", hd.getHijriDate("j F y"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -79,8 +80,6 @@ public class PrayTimesTest {
     @Test
     public void firstRunAsksLanguageThenBranchAndLocation() {
         prefs().edit().remove("conf_app").remove("app_lang").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<PrayTimes> main = Robolectric.buildActivity(PrayTimes.class).setup();
 
         AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,12 +89,16 @@ public class PrayTimesTest {
 
         Intent settings = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(Preferences.class, settings).setup();
+        Preferences preferences = Robolectric.buildActivity(Preferences.class, settings).setup().get();
         assertTrue(prefs().getBoolean("conf_app", false));
         AlertDialog branch = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Branch", shadowOf(branch).getTitle().toString());
         shadowOf(branch).clickOnItem(1);
         assertEquals("1", prefs().getString("religon", null));
+        String[] asked = shadowOf(preferences).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        preferences.onRequestPermissionsResult(23, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Dialog findCity = ShadowDialog.getLatestDialog();
         assertTrue(findCity.isShowing());
         assertNotNull(findCity.findViewById(R.id.btnFindGPS));

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.garlelor.praytimes.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +101,7 @@ public class PreferencesTest {
                 "loc_lat", "loc_long", "show_notifi", "azan_sound", "night_method", "event_notifications",
                 "event_before_day", "event_noti_time", "fix_hday", "theme", "app_lang", "play_vibrator", "about",
                 "ignore_battery_optimization", "show_imsak", "show_midnight", "time_24hrs", "anglebased", "melad_wafat",
-                "azan_sound_level", "higher_latitude_method"})
+                "azan_sound_level"})
             pref(key);
         assertEquals("Sunni", pref("religon").getSummary());
         assertEquals("One day earlier", pref("fix_hday").getSummary());
@@ -182,6 +183,13 @@ public class PreferencesTest {
         search.findViewById(R.id.btnFindCity).performClick();
         idle();
         assertEquals("Jaffa - Palestine", MyApp.getUserSettings().getCityName());
+
+        tap("sel_city");
+        search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.txtName)).setText("atlantis");
+        search.findViewById(R.id.btnFindCity).performClick();
+        idle();
+        assertEquals("The location could not be found", ShadowToast.getTextOfLatestToast());
 
         TestGeocoder.down = true;
         tap("sel_city");

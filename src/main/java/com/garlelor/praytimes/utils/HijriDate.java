@@ -126,11 +126,11 @@ public class HijriDate {
 
     private int[] calcDate() {
         double jd, l, n, j;
-        jd = julianDate(year, month, day);
+        jd = julianDate(year, month, day) + MyApp.getUserSettings().getHijriFixDate();
         l = jd - 1948440 + 10632;
         // One 30-year cycle is 30 * 354 + 11 = 10631 days.
         n = int_part((l - 1) / 10631);
-        l = l - 10631 * n + getDaysInThisYear(year);
+        l = l - 10631 * n + 354;
         j = (int_part((10985 - l) / 5316)) *
                 (int_part((50 * l) / 17719)) +
                 (int_part(l / 5670)) *
@@ -143,26 +143,6 @@ public class HijriDate {
         int hmonth = (int) int_part((24 * l) / 709);
         int hday = (int) (l - int_part((709.0 * hmonth) / 24));
         int hyear = (int) (30 * n + j - 30);
-
-        // The offset carries over at most one month. Day 1 with offset -1 becomes day 30 of the
-        // previous month, and month 0 becomes month 12 of the previous year.
-        if (MyApp.getUserSettings().getHijriFixDate() != 0) {
-            hday = hday + MyApp.getUserSettings().getHijriFixDate();
-            if (hday < 1) {
-                hmonth = hmonth - 1;
-                hday = 30;
-            } else if (hday > 30) {
-                hday = hday - 30;
-                hmonth = hmonth + 1;
-            }
-            if (hmonth < 1) {
-                hyear = hyear - 1;
-                hmonth = 12;
-            } else if (hmonth > 12) {
-                hyear = hyear + 1;
-                hmonth = 1;
-            }
-        }
 
         int dateInfo[] = new int[7];
         dateInfo[DAY] = this.day;

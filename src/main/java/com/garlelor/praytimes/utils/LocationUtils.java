@@ -196,6 +196,13 @@ public class LocationUtils {
 		searchDialog.show();
 	}
 
+	/**
+	 * Asks again with the handler of the last request, once the permission it asked for is granted.
+	 */
+	public void requestLocationAgain() {
+		requestLocation(handler);
+	}
+
 	public void requestLastLocation(boolean showProgressDialog, LocationHandler h) {
 		requestLocation(LAST_LOCATION, showProgressDialog, h);
 	}
@@ -460,7 +467,7 @@ public class LocationUtils {
 				pd.dismiss();
 
 			int i;
-			if (addresses == null) {
+			if (addresses == null || addresses.isEmpty()) {
 				Toast.makeText(context, R.string.search_error, Toast.LENGTH_SHORT).show();
 				handler.onFailure(Loc);
 			} else if (addresses.size() > 1) {
