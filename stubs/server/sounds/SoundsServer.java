@@ -1,8 +1,9 @@
 /*
  * Stand-in for the azan sounds server that SetAzan asks (http://azan-sounds.example): it lists the
  * sound files of a folder as the JSON list the app reads ({name, en_name, file, file_short}) at
- * /apps/get/athan and serves the files. The short version of X.mp3 is short/X.mp3 in the same
- * folder where there is one, else the whole file.
+ * /apps/get/athan and serves the files. The short version of X.mp3 is short/X-short.mp3 in the
+ * same folder where there is one, else the whole file: the app names a download by the last part
+ * of its URL, so the two versions get files of their own.
  *
  * Run: java -cp target/test-classes sounds.SoundsServer FOLDER [PORT]  (port 80 by default)
  */
@@ -51,7 +52,8 @@ public class SoundsServer {
             for (File f : files) {
                 String title = f.getName().replaceFirst("\\.[^.]*$", "");
                 String url = HOST + "/files/" + f.getName();
-                String shortUrl = new File(folder, "short/" + f.getName()).isFile() ? HOST + "/files/short/" + f.getName() : url;
+                String shortName = "short/" + title + "-short" + f.getName().substring(title.length());
+                String shortUrl = new File(folder, shortName).isFile() ? HOST + "/files/" + shortName : url;
                 if (json.length() > 1)
                     json.append(',');
                 json.append(String.format("{\"name\":\"%s\",\"en_name\":\"%s\",\"file\":\"%s\",\"file_short\":\"%s\"}",

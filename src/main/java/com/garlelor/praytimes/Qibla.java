@@ -116,10 +116,10 @@ public class Qibla extends Activity {
         arrowView.startAnimation(ra);
 
         // The pointer angle is the site value minus the heading. For example, 250 - 90 = 160, so
-        // the pointer is rotated to -160.
+        // the pointer is rotated to 160.
         float dr = (float) direction[1] - azimuth;
 
-        RotateAnimation rad = new RotateAnimation(-currentDirectionAzimuth, -dr, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation rad = new RotateAnimation(currentDirectionAzimuth, dr, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         currentDirectionAzimuth = dr;
         rad.setDuration(400);
         rad.setRepeatCount(0);

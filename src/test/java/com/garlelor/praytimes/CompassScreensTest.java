@@ -106,7 +106,7 @@ public class CompassScreensTest {
         faceEast();
         assertEquals(-90, toDegrees(qibla.findViewById(R.id.main_image_dial)), 0.5);
         double[] dir = new Direction().getDirection(26.16, 50.56, Direction.KABA);
-        assertEquals(-(dir[1] - 90), toDegrees(qibla.findViewById(R.id.main_image_direction)), 0.5);
+        assertEquals(dir[1] - 90, toDegrees(qibla.findViewById(R.id.main_image_direction)), 0.5);
         controller.pause();
         assertTrue(sensors.getListeners().isEmpty());
         controller.resume();

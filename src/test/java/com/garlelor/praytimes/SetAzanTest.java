@@ -59,7 +59,7 @@ public class SetAzanTest {
         folder = Files.createTempDirectory("sounds").toFile();
         Files.write(new File(folder, "Makkah.mp3").toPath(), new byte[]{1, 2, 3, 4});
         new File(folder, "short").mkdir();
-        Files.write(new File(folder, "short/Makkah.mp3").toPath(), new byte[]{5, 6});
+        Files.write(new File(folder, "short/Makkah-short.mp3").toPath(), new byte[]{5, 6});
         server = new SoundsServer(folder, 80).start();
     }
 
@@ -124,7 +124,7 @@ public class SetAzanTest {
             idle();
         }
         assertEquals(List.of("Saved sounds", "*Stop notifications", "Alert only", "Notification tone", "Azan 1", "Azan 2",
-                "Azan 3", "From storage", "Online sounds", "Makkah"), rows(activity));
+                "Azan 3", "From storage", "Download", "Makkah"), rows(activity));
         pick(activity, "Azan 2");
         assertTrue(rows(activity).contains("*Azan 2"));
         assertFalse(rows(activity).contains("*Stop notifications"));
@@ -222,7 +222,7 @@ public class SetAzanTest {
         idle();
         SetAzan.SoundRow download = new DataHelper(activity).getSavedAzan().get(0);
         File saved = new File(download.file);
-        assertEquals("Makkah.mp3", saved.getName());
+        assertEquals("Makkah-short.mp3", saved.getName());
         assertEquals(2, saved.length());
         List<String> rows = rows(activity);
         assertEquals("Makkah - Takbeer", rows.get(rows.indexOf("From storage") - 1));
@@ -256,7 +256,7 @@ public class SetAzanTest {
         activity = open(PrayTime.fajr, false);
         Thread.sleep(500);
         idle();
-        assertEquals("Online sounds", rows(activity).get(rows(activity).size() - 1));
+        assertEquals("Download", rows(activity).get(rows(activity).size() - 1));
 
         HttpServer nonsense = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         CountDownLatch asked = new CountDownLatch(1);
@@ -273,7 +273,7 @@ public class SetAzanTest {
             assertTrue(asked.await(5, TimeUnit.SECONDS));
             Thread.sleep(300);
             idle();
-            assertEquals("Online sounds", rows(activity).get(rows(activity).size() - 1));
+            assertEquals("Download", rows(activity).get(rows(activity).size() - 1));
         } finally {
             nonsense.stop(0);
         }

@@ -141,6 +141,12 @@ public class WidgetsTest {
         next = widgets.getViewFor(widgets.createWidget(NextPrayerWidget.class, R.layout.nextprayer_widget));
         assertEquals("Asr", text(next, R.id.txtWgSalat));
         assertTrue(text(next, R.id.txtWgNextSalat).startsWith("Maghrib "));
+
+        prefs().edit().putString("calc_method", "8").putString("ishaa_angle", "30").commit(); // Isha near 20:00
+        atLocalHour(19);
+        next = widgets.getViewFor(widgets.createWidget(NextPrayerWidget.class, R.layout.nextprayer_widget));
+        assertEquals("Isha", text(next, R.id.txtWgSalat));
+        assertTrue(text(next, R.id.txtWgNextSalat).startsWith("Midnight "));
     }
 
     private double[] floatTimes() {

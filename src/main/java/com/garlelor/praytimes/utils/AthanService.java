@@ -114,6 +114,7 @@ public class AthanService extends Service implements MediaPlayer.OnPreparedListe
             mAudioPlayer.setDataSource(this, mSound);
             mAudioPlayer.setOnPreparedListener(this);
             mAudioPlayer.setOnErrorListener(this);
+            mAudioPlayer.setOnCompletionListener(this);
             // Holds a partial wake lock while playing so playback continues with the screen off.
             mAudioPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             // Playback begins in onPrepared once preparation finishes.

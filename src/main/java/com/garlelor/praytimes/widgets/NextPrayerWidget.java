@@ -141,6 +141,14 @@ public class NextPrayerWidget extends AppWidgetProvider {
 		} else if (eIsha >= eCur && !pref.isShia()) {
 			eName = resources.getString(R.string.ishaa);
 			eTime = prayerTimes[PrayTime.isha];
+			// Midnight follows Isha if it is enabled, else Fajr.
+			if (pref.showMidnight()) {
+				eNName = resources.getString(R.string.mid_night);
+				eNTime = prayerTimes[PrayTime.midnight];
+			}else {
+				eNName = resources.getString(R.string.fajer);
+				eNTime = prayerTimes[PrayTime.fajr];
+			}
 		} else if (salats[PrayTime.midnight] >= eCur && pref.showMidnight()) {
 			eName = resources.getString(R.string.mid_night);
 			eTime = prayerTimes[PrayTime.midnight];
