@@ -87,43 +87,6 @@ public class HijriDate {
         return Math.floor(jd);
     }
 
-    /**
-     * Eleven leap years fall in each 30-year cycle. A negative year gives a negative remainder and
-     * counts as a common year.
-     */
-    private boolean isALeapYear(int hyear) {
-        int n = hyear % 30;
-        switch (n) {
-            case 2:
-                return true;
-            case 5:
-                return true;
-            case 7:
-                return true;
-            case 10:
-                return true;
-            case 13:
-                return true;
-            case 15:
-                return true;
-            case 18:
-                return true;
-            case 21:
-                return true;
-            case 24:
-                return true;
-            case 26:
-                return true;
-            case 29:
-                return true;
-        }
-        return false;
-    }
-
-    private int getDaysInThisYear(int hyear) {
-        return isALeapYear(hyear) ? 355 : 354;
-    }
-
     private int[] calcDate() {
         double jd, l, n, j;
         jd = julianDate(year, month, day) + MyApp.getUserSettings().getHijriFixDate();
