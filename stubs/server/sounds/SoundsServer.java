@@ -1,9 +1,9 @@
 /*
  * Stand-in for the azan sounds server that SetAzan asks (http://azan-sounds.example): it lists the
  * sound files of a folder as the JSON list the app reads ({name, en_name, file, file_short}) at
- * /apps/get/athan and serves the files. The short version of X.mp3 is short/X-short.mp3 in the
- * same folder where there is one, else the whole file: the app names a download by the last part
- * of its URL, so the two versions get files of their own.
+ * /apps/get/athan and serves the files. The short version of X.mp3 is served as short/X-short.mp3:
+ * that file of the folder where there is one, else the whole file. The app names a download by the
+ * last part of its URL, so the two versions get files of their own.
  *
  * Run: java -cp target/test-classes sounds.SoundsServer FOLDER [PORT]  (port 80 by default)
  */
@@ -53,7 +53,7 @@ public class SoundsServer {
                 String title = f.getName().replaceFirst("\\.[^.]*$", "");
                 String url = HOST + "/files/" + f.getName();
                 String shortName = "short/" + title + "-short" + f.getName().substring(title.length());
-                String shortUrl = new File(folder, shortName).isFile() ? HOST + "/files/" + shortName : url;
+                String shortUrl = HOST + "/files/" + shortName;
                 if (json.length() > 1)
                     json.append(',');
                 json.append(String.format("{\"name\":\"%s\",\"en_name\":\"%s\",\"file\":\"%s\",\"file_short\":\"%s\"}",
@@ -66,6 +66,8 @@ public class SoundsServer {
     private void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         File f = new File(folder, name);
+        if (!f.isFile() && name.startsWith("short/"))
+            f = new File(folder, name.substring("short/".length()).replaceFirst("-short(\\.[^.]*)?$", "$1"));
         if (name.contains("..") || !f.isFile())
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         else
