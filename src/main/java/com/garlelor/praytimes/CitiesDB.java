@@ -16,7 +16,7 @@ public class CitiesDB {
 	private ArrayList<HashMap<String, String>> citieslist=new ArrayList<HashMap<String, String>> ();
 	
 	  public CitiesDB(Context context){	 
-		  this.prefs = context.getSharedPreferences("cities", Context.MODE_WORLD_READABLE);
+		  this.prefs = context.getSharedPreferences("cities", Context.MODE_PRIVATE);
 	  }
  
 	  public ArrayList<HashMap<String, String>>  getList(){
@@ -71,16 +71,18 @@ public class CitiesDB {
 	  // The key number is one past the current entry count. For example, 3 stored rows give
 	  // "row4".
 	  int no=prefs.getAll().size()+1;
+	  // After a removal that number may still be in use: take the next free one.
+	  while(prefs.contains("row"+no)) no++;
       SharedPreferences.Editor prefsEditor = prefs.edit();
       prefsEditor.putString("row"+no, name+";"+loc);
       prefsEditor.commit();
   }
   
   public void removeRow(int pos) {
-	  // Position 0 maps to key "row1".
-	  int no=pos+1;
+	  // Positions count in getAll() iteration order, as in getList.
+	  String key=new ArrayList<String>(prefs.getAll().keySet()).get(pos);
       SharedPreferences.Editor prefsEditor = prefs.edit();
-      prefsEditor.remove("row"+no);
+      prefsEditor.remove(key);
       prefsEditor.commit();
   }
 

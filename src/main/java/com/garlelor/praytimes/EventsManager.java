@@ -46,7 +46,7 @@ public class EventsManager {
 			}
 			// The alarm time has already passed, so the search starts again from a later day.
 			if(cc.compareTo(c)>0){
-				c.add(Calendar.DATE, 1);
+				if (pref.getEventsNotificationsDay()==0) c.add(Calendar.DATE, 1);
 				setNextEvent(c,context,true);
 			}else{
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

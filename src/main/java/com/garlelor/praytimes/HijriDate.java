@@ -34,7 +34,7 @@ public class HijriDate {
 		this.month=month;
 		this.year=year;
 		c.set(Calendar.DAY_OF_MONTH, day);
-		c.set(Calendar.MONTH, month);
+		c.set(Calendar.MONTH, month-1);
 		c.set(Calendar.YEAR, year);
 		hdate=calcDate();
 	}
@@ -50,9 +50,9 @@ public class HijriDate {
 		// shifted to 0-based array indices.
 		dateStr=dateStr.replaceAll("w", wdays[hdate[WEEK_DAY]-1]+"");
 		dateStr=dateStr.replaceAll("j", hdate[ISLAMIC_DAY]+"");
-		dateStr=dateStr.replaceAll("F", hMonth[hdate[ISLAMIC_MONTH]-1]);
 		dateStr=dateStr.replaceAll("n", hdate[ISLAMIC_MONTH]+"");
 		dateStr=dateStr.replaceAll("y", hdate[ISLAMIC_YEAR]+"");
+		dateStr=dateStr.replaceAll("F", hMonth[hdate[ISLAMIC_MONTH]-1]);
 		return dateStr;
 	}
 	
@@ -118,7 +118,7 @@ public class HijriDate {
 		// 10631 is the length in days of the 30-year cycle: 19 years of 354 days plus 11 of 355.
 		double l = julianDate(year,month,day) - 1948440 + 10632;
 		double n = int_part((l - 1) / 10631);
-		l = l - 10631 * n + getDaysInThisYear(year);
+		l = l - 10631 * n + 354;
 		double j = (int_part((10985 - l) / 5316))*(int_part((50 * l) / 17719))+(int_part(l / 5670))*(int_part((43 * l) / 15238));
 		l = l - (int_part((30 - j) / 15))*(int_part((17719 * j) / 50))-(int_part(j / 16))*(int_part((15238 * j) / 43)) + 29;
 		double im = int_part((24 * l) / 709);

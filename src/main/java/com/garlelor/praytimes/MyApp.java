@@ -55,6 +55,8 @@ public class MyApp extends Application
 
 	private static GoogleAnalytics analytics;
 	private static Tracker tracker;
+	// Preferences keep their listeners weakly, so the tracking listener is held here.
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
 
 	/**
 	 * Must run before any gaSend* call, since those use tracker without a null check.
@@ -70,7 +72,7 @@ public class MyApp extends Application
 		// Mirrors the tracking preference into the analytics opt-out flag. A missing value reads
 		// as false, so tracking stays on.
 		PreferenceManager.getDefaultSharedPreferences(this)
-				.registerOnSharedPreferenceChangeListener(
+				.registerOnSharedPreferenceChangeListener(trackingListener =
 						new SharedPreferences.OnSharedPreferenceChangeListener() {
 							@Override
 							public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -92,6 +94,7 @@ public class MyApp extends Application
 		context=getBaseContext();
 		// Created before anything below can call getUserSettings.
 		pref= new Settings(this);
+		db= new DataHelper(this);
 
 		// getAppVersion reads the static context, so context must already be assigned.
 		LogInfo("PrayerTimes v"+getAppVersion());

@@ -58,13 +58,13 @@ public class MyDate {
 	Double dd = l - (int)(709 * mm) / 24;
 	Double yy = 30 * n + j - 30;
 	
-	// The replacements run in order over the whole string, so a letter j, n or y inside a month
-	// name from hm is also replaced.
+	// The replacements run in order over the whole string, so the month name from hm goes in
+	// last, after the letters j, n and y are replaced.
 	f = f.replaceAll("j", "" + (dd.intValue()));
-	// mm is 1-based, so hm must hold at least 12 names in month order.
-	f = f.replaceAll("F", hm[mm.intValue()-1]);
 	f = f.replaceAll("n", ""+mm.intValue());
 	f = f.replaceAll("y", ""+yy.intValue());
+	// mm is 1-based, so hm must hold at least 12 names in month order.
+	f = f.replaceAll("F", hm[mm.intValue()-1]);
 	return f;
 	}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class NearbyMosque extends Activity {
     	    	    try {
     	    	        // At most 20 results. On any exception foundAdresses stays null and the
     	    	        // list ends up empty.
-    	    	        foundAdresses = geoCoder.getFromLocationName("mosques near Tubli, Bahrain", 20);
+    	    	        foundAdresses = geoCoder.getFromLocationName("mosques near " + MyApp.getUserSettings().getCityName(), 20);
     	    	    } 
     	    	    catch (Exception e) {
     	    	    	
@@ -132,6 +133,8 @@ public class NearbyMosque extends Activity {
 
     		}
     		}
+    		else
+    			Toast.makeText(NearbyMosque.this, R.string.search_error, Toast.LENGTH_SHORT).show();
     		
     		// Setting the adapter again makes the list view pick up the refilled rows.
     		lst_mosques.setAdapter(nList);

@@ -85,6 +85,10 @@ public class PrayReceiver extends BroadcastReceiver {
             // the sound is played by AthanService, not by the channel
             channel.setSound(null, null);
             channel.enableVibration(MyApp.getUserSettings().azanVibrat());
+            // The previous prayer's channel goes, so channels don't pile up.
+            if (MyApp.getUserSettings().getLastChannelId() != null)
+                mgr.deleteNotificationChannel(MyApp.getUserSettings().getLastChannelId());
+            MyApp.getUserSettings().setChannelId(channelId);
             mgr.createNotificationChannel(channel);
         } else {
             if (MyApp.getUserSettings().azanVibrat())

@@ -64,7 +64,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
 		PackageManager pm = context.getPackageManager();
 		pm.setComponentEnabledSetting(new ComponentName("com.garlelor.praytimes",
 				".PrayerBroadcastReceiver"),
-				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				PackageManager.DONT_KILL_APP);
 	}
 	
@@ -87,7 +87,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
 		iangle = Double.parseDouble(prefs.getString("ishaa_angle", "14"));
 		// Days added to today before the Hijri conversion, letting the user shift the Hijri date.
 		fixDay = Integer.parseInt(prefs.getString("fix_hday", "0"));
-		if(calc_method == 0 || calc_method == 1) shia = true;
+		shia = calc_method == 0 || calc_method == 1;
 		
 	    String lang = prefs.getString("app_lang", "ar");
 	    res = context.getResources();

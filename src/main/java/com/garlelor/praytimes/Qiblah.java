@@ -177,6 +177,7 @@ public class Qiblah extends Activity implements SensorEventListener {
 			break;
 		case R.id.menu_compass_2:
             MyApp.gaSendEvent("Location", "Click", "Masjid Nabi");
+			getDirction(Direction.MADINA);
 			break;
 		case R.id.menu_compass_3:
             MyApp.gaSendEvent("Location", "Click", "Imam Ali");

@@ -262,6 +262,7 @@ public class SetAzan extends Activity
 				TimesScheduler.stopPrayerNotification(this);
 			}
 
+			setResult(Activity.RESULT_OK);
 			finish();
 			return true;
 		}
@@ -788,6 +789,7 @@ public class SetAzan extends Activity
 						@Override public void onClick(DialogInterface dialog, int which)
 						{
 							mMediaPlayer.stop();
+							mMediaPlayer.release();
 							downloadFile(url, title, title_en);
 						}
 					});
@@ -798,6 +800,7 @@ public class SetAzan extends Activity
 						@Override public void onClick(DialogInterface dialog, int which)
 						{
 							mMediaPlayer.stop();
+							mMediaPlayer.release();
 							cancel(true);
 						}
 					});

@@ -72,7 +72,7 @@ public class Setup extends FragmentActivity {
 	 * when currentPage reaches totalPages - 1, for example at page 3 of 4.
 	 */
 	public void onClickNext(View view) {
-		currentPage++;
+		currentPage = mViewPager.getCurrentItem() + 1;
 		mViewPager.setCurrentItem(currentPage);
 		if (currentPage > 0)
 			findViewById(R.id.btnBack).setEnabled(true);
@@ -84,7 +84,7 @@ public class Setup extends FragmentActivity {
 	 * Mirrors onClickNext. Back is disabled at page 0, so currentPage should not go below zero.
 	 */
 	public void onClickBack(View view) {
-		currentPage--;
+		currentPage = mViewPager.getCurrentItem() - 1;
 		mViewPager.setCurrentItem(currentPage);
 		if (currentPage == 0)
 			findViewById(R.id.btnBack).setEnabled(false);
@@ -222,6 +222,8 @@ public class Setup extends FragmentActivity {
 				pref_title.setText(getResources().getString(R.string.branch));
 				setSpinnerEntries(this.getResources().getStringArray(
 						R.array.branchs_list));
+				// Preselects the saved branch, so the spinner's first selection keeps it.
+				pref_items.setSelection(MyApp.getUserSettings().getIslamicReligon());
 				pref_items.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View v,

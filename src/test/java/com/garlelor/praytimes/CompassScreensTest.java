@@ -147,6 +147,8 @@ public class CompassScreensTest {
         Qiblah qiblah = Robolectric.buildActivity(Qiblah.class).setup().get();
         assertFalse(qiblah.isFinishing());
         assertTrue(text(qiblah, R.id.txtDirction).startsWith("Direction of the Kaaba "));
+        shadowOf(qiblah).clickMenuItem(R.id.menu_compass_2);
+        assertTrue(text(qiblah, R.id.txtDirction).startsWith("Direction of the Prophet's Mosque (Madina) "));
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{90, 0, 0}).build());
         View view = qiblah.findViewById(R.id.mycompassview);
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
@@ -163,6 +165,8 @@ public class CompassScreensTest {
         assertTrue(text(compass, R.id.txtDirction).startsWith("Direction of the Kaaba "));
         faceEast();
         assertEquals(-90, toDegrees(compass.findViewById(R.id.pointer)), 0.5);
+        shadowOf(compass).clickMenuItem(R.id.menu_compass_2);
+        assertTrue(text(compass, R.id.txtDistnace).startsWith("Distance to the Prophet's Mosque (Madina) "));
 
         TestGeocoder.place("Corniche", "Dammam", "Saudi Arabia", 26.43, 50.10);
         LocationManager lm = (LocationManager) compass.getSystemService(Context.LOCATION_SERVICE);
@@ -178,14 +182,15 @@ public class CompassScreensTest {
 
     @Test
     public void nearbyMosquesListedWithDistancesAndOpenTheMap() {
-        TestGeocoder.place("Tubli Mosque", "Tubli", "Bahrain", 26.1650, 50.5600);
-        TestGeocoder.place("Al Noor Mosque", "Tubli", "Bahrain", 26.1600, 50.5602);
+        AppTestSupport.prefs().edit().putString("loc_city", "Manama - Bahrain").commit();
+        TestGeocoder.place("Al Fateh Mosque", "Manama", "Bahrain", 26.1650, 50.5600);
+        TestGeocoder.place("Al Noor Mosque", "Manama", "Bahrain", 26.1600, 50.5602);
         NearbyMosque activity = Robolectric.buildActivity(NearbyMosque.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list_mosques);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("Tubli Mosque", ((TextView) first.findViewById(R.id.name_cell)).getText().toString());
+        assertEquals("Al Fateh Mosque", ((TextView) first.findViewById(R.id.name_cell)).getText().toString());
         assertEquals("555 m", ((TextView) first.findViewById(R.id.dist_cell)).getText().toString());
         list.performItemClick(first, 0, 0);
         Intent map = shadowOf(activity).getNextStartedActivity();
@@ -195,7 +200,10 @@ public class CompassScreensTest {
 
     @Test
     public void setupPagesAndFirstRunStart() {
+        MyApp.getUserSettings().setIslamicReligon("1");
         Setup setup = Robolectric.buildActivity(Setup.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MyApp.getUserSettings().getIslamicReligon());
         ViewPager pager = setup.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertFalse(setup.findViewById(R.id.btnBack).isEnabled());
@@ -207,6 +215,10 @@ public class CompassScreensTest {
         setup.findViewById(R.id.btnBack).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertTrue(setup.findViewById(R.id.btnNext).isEnabled() && setup.findViewById(R.id.btnBack).isEnabled());
+        Setup again = Robolectric.buildActivity(Setup.class).setup().get();
+        again.findViewById(R.id.btnNext).performClick();
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(again.findViewById(R.id.btnNext).isEnabled());
 
         Activity firstRun = Robolectric.buildActivity(FirstRun.class).setup().get();
         assertFalse(firstRun.isFinishing());

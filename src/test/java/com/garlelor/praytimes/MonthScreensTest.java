@@ -134,6 +134,10 @@ public class MonthScreensTest {
         }
         hd.setDate(2026, 2, 18);
         assertEquals("1 Ramadan 1447", hd.getHijriDate("j F y"));
+        String[] hmonths = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.hmonths);
+        assertEquals("1 Ramadan 1447", new MyDate().hdate("j F y", 2026, 2, 18, hmonths, 0));
+        hd.setDate(2025, 12, 31);
+        assertEquals(Calendar.WEDNESDAY, hd.get(HijriDate.WEEK_DAY));
 
         prefs().edit().putString("fix_hday", "1").commit();
         hd.setDate(2026, 2, 17);

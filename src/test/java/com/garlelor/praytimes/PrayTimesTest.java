@@ -31,7 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.garlelor.praytimes.AppTestSupport.atLocalHour;
 import static com.garlelor.praytimes.AppTestSupport.prefs;
@@ -257,7 +261,7 @@ public class PrayTimesTest {
         activity.findViewById(R.id.cityName).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        DataHelper db = new DataHelper(activity);
+        DataHelper db = MyApp.getDB();
         assertEquals(List.of("Tubli - Bahrain"), List.of(db.getLocations()));
 
         activity.findViewById(R.id.cityName).performClick();
@@ -282,5 +286,42 @@ public class PrayTimesTest {
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(List.of("Makkah"), List.of(db.getLocations()));
         assertEquals("The city was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void citiesFileKeepsEachCityAndRemovesTheListedOne() {
+        CitiesDB cities = new CitiesDB(RuntimeEnvironment.getApplication());
+        cities.addRow("Tubli", "26.16,50.56");
+        cities.addRow("Makkah", "21.42,39.83");
+        cities.addRow("Madina", "24.47,39.61");
+        cities.removeRow(cities.rowIndex("Tubli"));
+        cities.addRow("Najaf", "32.00,44.31");
+        cities.removeRow(cities.rowIndex("Najaf"));
+        List<String> names = new ArrayList<>();
+        for (HashMap<String, String> row : cities.getList())
+            names.add(row.get("name"));
+        Collections.sort(names);
+        assertEquals(List.of("Madina", "Makkah"), names);
+    }
+
+    @Test
+    public void farNorthShowsTheTimesThatDontOccur() {
+        prefs().edit().putString("loc_lat", "78.22").putString("loc_long", "15.65").commit();
+        PrayTimes activity = start();
+        goToDate(activity, 2026, 12, 21); // polar night
+        assertTrue(rows(activity).toString(), rows(activity).contains("Sunrise --:--"));
+        assertEquals("Dhuhr " + timesOf(activity, 2026, 12, 21)[PrayTime.dhuhr], rows(activity).get(2));
+    }
+
+    @Test
+    public void timesOfADateAndTheZoneOffsets() {
+        PrayTime pt = new PrayTime(RuntimeEnvironment.getApplication());
+        double[] city = {MyApp.getUserSettings().getLocationLat(), MyApp.getUserSettings().getLocationLong()};
+        assertEquals(List.of(pt.getTimes(2026, 3, 1)), List.of(pt.getTimes(new Date(126, 2, 1), city, 3, "0")));
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertEquals(5.5, pt.getTimeZone(new Date()), 0);
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        assertEquals(1, pt.gmtOffset(new Date(126, 3, 15)), 0); // summer time on 15 April
     }
 }

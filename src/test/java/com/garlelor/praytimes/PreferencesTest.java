@@ -140,6 +140,7 @@ public class PreferencesTest {
         open();
         tap("show_notifi");
         assertEquals("none", MyApp.getUserSettings().getAzanSoundString(1));
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
         tap("show_notifi");
         assertNull(MyApp.getUserSettings().getAzanSoundString(1));
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
@@ -220,12 +221,22 @@ public class PreferencesTest {
         assertEquals(21.422, MyApp.getUserSettings().getLocationLat(), 0);
         assertEquals("Makkah-Saudi Arabia", pref("sel_city").getSummary());
 
+        // a network search cancelled from its progress dialog saves no later fix
         TestGeocoder.place("Masjid", "Madina", "Saudi Arabia", 24.4672, 39.6112);
         tap("sel_city");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnFindInternet).performClick();
         idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
         fix.setLatitude(24.4672);
         fix.setLongitude(39.6112);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("Makkah-Saudi Arabia", MyApp.getUserSettings().getCityName());
+
+        tap("sel_city");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFindInternet).performClick();
+        idle();
         shadowOf(lm).simulateLocation(fix);
         idle();
         assertEquals("Madina-Saudi Arabia", MyApp.getUserSettings().getCityName());

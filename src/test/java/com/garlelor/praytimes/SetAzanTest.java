@@ -130,6 +130,7 @@ public class SetAzanTest {
         assertFalse(rows(activity).contains("*Stop notifications"));
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("azan2", MyApp.getUserSettings().getAzanSoundString(PrayTime.dhuhr));
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);

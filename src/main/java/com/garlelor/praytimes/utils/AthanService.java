@@ -125,6 +125,7 @@ public class AthanService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage(), e);
+            stopAthan();
 
         }
     }
@@ -224,5 +225,6 @@ public class AthanService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         stopAthan();
+        stopSelf();
     }
 }

@@ -61,7 +61,8 @@ public class EventsManager {
 
         // The computed alarm time is already past, so search again from a later day.
         if (calendar.compareTo(c) > 0) {
-            c.add(Calendar.DATE, 1);
+            // Undo the day-before shift only: skip moves on to the next day.
+            if (settings.eventsShowBeforeDay()) c.add(Calendar.DATE, 1);
             setNextEvent(c, context, true);
             return;
         }

@@ -42,7 +42,7 @@ public class HijriDate {
         year = y;
 
         c.set(Calendar.DAY_OF_MONTH, day);
-        c.set(Calendar.MONTH, month);
+        c.set(Calendar.MONTH, month - 1);
         c.set(Calendar.YEAR, year);
 
         hdate = calcDate();

@@ -297,10 +297,12 @@ public class LocationUtils {
 			noPermissions();
 			return;
 		}
-		// Once set, the LocationManager listener takes precedence over the fused callback.
+		// Both are removed, since either may be the one running, and the fused client takes no
+		// null callback.
 		if (locationListener != null) {
 			lm.removeUpdates(locationListener);
-		} else {
+		}
+		if (mLocationCallback != null) {
 			mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 		}
 	}

@@ -43,9 +43,11 @@ public class PrayJob extends JobIntentService {
 
         //Acquire the wakelock
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = null;
         if (powerManager != null) {
-            // The wake lock is not released in this method; only the 10-minute timeout ends it.
-            powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_NAME).acquire(10 * 60 * 1000L /*10 minutes*/);
+            // Released at the end of this method; the 10-minute timeout is only a backstop.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_NAME);
+            wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
         }
 
         int id =0;
@@ -62,6 +64,7 @@ public class PrayJob extends JobIntentService {
                 uri = Uri.parse(intent.getStringExtra("sound"));
             showNotification(getBaseContext(),title,body,id,uri);
         }
+        if (wakeLock != null) wakeLock.release();
     }
 
 

@@ -126,6 +126,9 @@ public class PrayTime {
 	
 	public   double[] getFloatTimes(int year, int month,int day){
 		timeZone=pref.getLocationTimezone(year, month, day);
+		 // The caller's format and suffixes are put back once the times are read.
+		 String format=timeFormat;
+		 String[] suffixes=timeSuffixes;
 		 timeFormat="24h";
 		 timeSuffixes=new String[] {"", ""} ;
 		 jDate = julian(year, month, day);
@@ -133,10 +136,12 @@ public class PrayTime {
 
 		 double t[]=computeTimes();
 		 String s[]=modifyFormats(t);
+		 timeFormat=format;
+		 timeSuffixes=suffixes;
 		 for (int i=0;i<s.length;i++) {
-			 // "HH:MM" becomes HH.MM, so "05:30" gives 5.30, not 5.5 hours. A "--:--" time makes
-			 // parseDouble throw.
-			 t[i]=Double.parseDouble(s[i].replace(":", "."));
+			 // "HH:MM" becomes HH.MM, so "05:30" gives 5.30, not 5.5 hours. A "--:--" time gives
+			 // NaN.
+			 t[i]=s[i].equals(invalidTime)? Double.NaN : Double.parseDouble(s[i].replace(":", "."));
 		 }
 		 
 		 return t;
@@ -149,7 +154,7 @@ public class PrayTime {
 		lng = coordinates[1];
 		elv = 0;
 		timeZone = timezone;
-		jDate = julian(date.getYear(), date.getMonth()+1, date.getDate());
+		jDate = julian(date.getYear()+1900, date.getMonth()+1, date.getDate());
 		jDate = jDate  - (lng/ 360);
 
 		return (modifyFormats(computeTimes()));
@@ -405,10 +410,10 @@ public double getDst(Date date) {
 
 //get GMT offset
  public double gmtOffset( Date date){		
-	date=new Date(date.getYear(),date.getMonth()-1, date.getDay(), 12, 0, 0);
+	date=new Date(date.getYear(),date.getMonth(), date.getDate(), 12, 0, 0);
 	String localDate = date.toGMTString();
 	 Date gmt=new Date(localDate.substring(0, localDate.lastIndexOf(' ')-1)); 
-	 double hoursDiff = (date.getTime() -  gmt .getTime()) / 3600000L;
+	 double hoursDiff = (date.getTime() -  gmt .getTime()) / 3600000.0;
 
 	return hoursDiff;
 }

@@ -180,9 +180,9 @@ public class TimesScheduler {
     }
 
     public static void startPrayerNotification(Context context) {
-        schedulePrayerNotification(context, false);
-        // The schedule is computed before show_notifi and the all-prayers sounds are written here.
+        // show_notifi and the all-prayers sounds are written first, so the schedule sees them.
         MyApp.getUserSettings().startNotification();
+        schedulePrayerNotification(context, false);
     }
 
     public static void stopPrayerNotification(Context context) {
