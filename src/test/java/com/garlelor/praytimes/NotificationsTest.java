@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.garlelor.praytimes.utils.AthanService;
 import com.garlelor.praytimes.utils.EventsManager;
@@ -16,10 +18,14 @@ import com.garlelor.praytimes.utils.TimesScheduler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.garlelor.praytimes.AppTestSupport.atLocalHour;
@@ -182,5 +188,15 @@ public class NotificationsTest {
 
         EventsManager.stopEventNotification(app);
         assertNull(nextAlarm());
+    }
+
+    @Test
+    public void athanStopsTheServiceAtItsEnd() {
+        Uri sound = Uri.parse("android.resource://com.garlelor.praytimes/" + R.raw.azan);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AthanService service = Robolectric.buildService(AthanService.class,
+                new Intent().putExtra(AthanService.EXTRA_SOUND, sound.toString())).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
