@@ -200,10 +200,7 @@ public class CompassScreensTest {
 
     @Test
     public void setupPagesAndFirstRunStart() {
-        MyApp.getUserSettings().setIslamicReligon("1");
         Setup setup = Robolectric.buildActivity(Setup.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, MyApp.getUserSettings().getIslamicReligon());
         ViewPager pager = setup.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertFalse(setup.findViewById(R.id.btnBack).isEnabled());

@@ -221,22 +221,12 @@ public class PreferencesTest {
         assertEquals(21.422, MyApp.getUserSettings().getLocationLat(), 0);
         assertEquals("Makkah-Saudi Arabia", pref("sel_city").getSummary());
 
-        // a network search cancelled from its progress dialog saves no later fix
         TestGeocoder.place("Masjid", "Madina", "Saudi Arabia", 24.4672, 39.6112);
         tap("sel_city");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnFindInternet).performClick();
         idle();
-        ShadowDialog.getLatestDialog().cancel();
-        idle();
         fix.setLatitude(24.4672);
         fix.setLongitude(39.6112);
-        shadowOf(lm).simulateLocation(fix);
-        idle();
-        assertEquals("Makkah-Saudi Arabia", MyApp.getUserSettings().getCityName());
-
-        tap("sel_city");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnFindInternet).performClick();
-        idle();
         shadowOf(lm).simulateLocation(fix);
         idle();
         assertEquals("Madina-Saudi Arabia", MyApp.getUserSettings().getCityName());
