@@ -78,9 +78,7 @@ public class TimesScheduler {
 
     /**
      * Walks the slots in index order and returns the first one that has a sound entry and a float
-     * time later than now. Each comparison uses the float time and the sound slot of the same
-     * index, whatever the local variable is called. The passed calendar is modified and returned,
-     * not copied.
+     * time later than now. The passed calendar is modified and returned, not copied.
      */
     private static PTime getAlarmTime(Calendar cal, Context context, boolean nextPrayer) {
         int y = cal.get(Calendar.YEAR);
@@ -96,10 +94,10 @@ public class TimesScheduler {
         double timeSun = pt[PrayTime.sunrise];
         double timeDhuhr = pt[PrayTime.dhuhr];
         double timeAsr = pt[PrayTime.asr];
-        double timeMagrib = pt[PrayTime.sunset];
-        double timeIsha = pt[PrayTime.maghrib];
-        double timeMidnight = pt[PrayTime.isha];
-        double timeNextDay = pt[PrayTime.midnight];
+        double timeSunset = pt[PrayTime.sunset];
+        double timeMaghrib = pt[PrayTime.maghrib];
+        double timeIsha = pt[PrayTime.isha];
+        double timeMidnight = pt[PrayTime.midnight];
 
         // The current time is encoded as hours.minutes, e.g. 13:05 becomes 13.05.
         String c = cal.get(Calendar.HOUR_OF_DAY) + "." + PrayTime.twoDigitsFormat(cal.get(Calendar.MINUTE));
@@ -107,10 +105,6 @@ public class TimesScheduler {
         // On the recursive next-day pass, every enabled slot counts as upcoming.
         if (nextPrayer)
             curTime = 0;
-        int prayerType = PrayTime.fajr;
-        if (MyApp.getUserSettings().showImsak()) {
-            prayerType = PrayTime.imsak;
-        }
         cal.set(Calendar.SECOND, 0);
         Calendar calendar;
         int idd;
@@ -129,16 +123,16 @@ public class TimesScheduler {
         } else if (timeAsr > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.asr)) {
             idd = PrayTime.asr;
             calendar = setTime(cal, prayTimes[PrayTime.asr]);
-        } else if (timeMagrib > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.sunset)) {
+        } else if (timeSunset > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.sunset)) {
             idd = PrayTime.sunset;
             calendar = setTime(cal, prayTimes[PrayTime.sunset]);
-        } else if (timeIsha > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.maghrib)) {
+        } else if (timeMaghrib > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.maghrib)) {
             idd = PrayTime.maghrib;
             calendar = setTime(cal, prayTimes[PrayTime.maghrib]);
-        } else if (timeMidnight > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.isha)) {
+        } else if (timeIsha > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.isha)) {
             idd = PrayTime.isha;
             calendar = setTime(cal, prayTimes[PrayTime.isha]);
-        } else if (timeNextDay > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.midnight)) {
+        } else if (timeMidnight > curTime && MyApp.getUserSettings().showAzanNotification(PrayTime.midnight)) {
             idd = PrayTime.midnight;
             calendar = setTime(cal, prayTimes[PrayTime.midnight]);
         } else {
