@@ -133,7 +133,6 @@ public class MonthEvents extends Activity {
 		for (int i = 1; i <= days; i++) {
 
 			hCal.setDate(mYear, mMonth, i);
-			hCal.get(HijriDate.ISLAMIC_DAY);
 
 			// Index 0 holds the day and index 1 the month. getEvents takes the month first.
 			int iCal[] = {

@@ -38,9 +38,6 @@ public class MyDate {
 	// placeholders j (day), F (month name), n (month number) and y (year)
 
 	public String hdate(String f, int y, int m, int d, String hm[], int fixday) {
-		double y1 = Double.valueOf(y);
-		double m1 = Double.valueOf(m);
-		double d1 = Double.valueOf(d);
 		
 	// Because d is only added, d + fixday may run past the month's end or below 1 and still gives
 	// a valid day number.

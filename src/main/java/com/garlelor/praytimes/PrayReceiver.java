@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -52,7 +51,7 @@ public class PrayReceiver extends BroadcastReceiver {
     private static void playSound(@NonNull Context app, Uri soundUri) {
         if (soundUri == null) return; // alert only: nothing to play
         Intent serviceIntent = new Intent(app, AthanService.class);
-        serviceIntent.putExtra("com.garlelor.praytimes.PRAYER_SOUND", soundUri.toString());
+        serviceIntent.putExtra(AthanService.EXTRA_SOUND, soundUri.toString());
         app.startService(serviceIntent);
     }
 
@@ -79,9 +78,6 @@ public class PrayReceiver extends BroadcastReceiver {
             NotificationChannel channel = new NotificationChannel(channelId,
                     "Prayer Times",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            AudioAttributes myAttr = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .setLegacyStreamType(MyApp.getUserSettings().getAzanLevel())
-                    .build();
             // the sound is played by AthanService, not by the channel
             channel.setSound(null, null);
             channel.enableVibration(MyApp.getUserSettings().azanVibrat());

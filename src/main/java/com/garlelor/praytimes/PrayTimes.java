@@ -464,10 +464,9 @@ public class PrayTimes extends Activity {
 					prayerTimes[prayTime.midnight], prayTime.midnight, 0));
 
 		// Under right-to-left languages the name goes to labelRight and the time to labelLeft.
-		int[] colorIds, labelIds = { R.id.labelLeft, R.id.labelRight };
+		int[] labelIds = { R.id.labelLeft, R.id.labelRight };
 		if (MyApp.getUserSettings().isRtlLanguage()) {
-			colorIds = new int[] { R.id.labelRight, R.id.labelLeft };
-			labelIds = colorIds;
+			labelIds = new int[] { R.id.labelRight, R.id.labelLeft };
 		}
 
     	MySimpleAdapter adapter = new MySimpleAdapter(this, times, R.layout.time_row,

@@ -266,9 +266,8 @@ public class Utils {
     public static void deleteAllChannels(NotificationManager notificationManager) {
         // Notification channels exist only from API 26. A null manager is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-            for (NotificationChannel channels : notificationManager.getNotificationChannels()) {
-                String id = channels.getId();
-                notificationManager.deleteNotificationChannel(id);
+            for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
+                notificationManager.deleteNotificationChannel(channel.getId());
             }
         }
     }
