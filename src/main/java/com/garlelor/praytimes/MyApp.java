@@ -143,7 +143,7 @@ public class MyApp extends Application
 	/**
 	 * Applies the given theme id to the application context.
 	 */
-	public static void setLanguage(int theme){
+	public static void setAppTheme(int theme){
 		context.setTheme(theme);
 	}
 

@@ -184,7 +184,7 @@ public class Settings {
 		// An unparseable angle falls back to the same value as the default.
 		try {
 			return Double.parseDouble(prefs.getString("fajer_angle", "18"));
-		} catch (NumberFormatException Fc) {
+		} catch (NumberFormatException e) {
 			return 18;
 		}
 	}
@@ -192,7 +192,7 @@ public class Settings {
 	public double getCalcMagribAngle() {
 		try {
 			return Double.parseDouble(prefs.getString("magrib_angle", "4"));
-		} catch (NumberFormatException mc) {
+		} catch (NumberFormatException e) {
 			return 4;
 		}
 	}
@@ -200,7 +200,7 @@ public class Settings {
 	public double getCalcIshaaAngle() {
 		try {
 			return Double.parseDouble(prefs.getString("ishaa_angle", "14"));
-		} catch (NumberFormatException Fc) {
+		} catch (NumberFormatException e) {
 			return 14;
 		}
 	}
@@ -475,7 +475,7 @@ public class Settings {
 	    return prefs.getBoolean("app_updated", false);
     }
 
-	public void isUpdated() {
+	public void setUpdated() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("app_updated", true);
 		editor.apply();
