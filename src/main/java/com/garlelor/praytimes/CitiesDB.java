@@ -61,10 +61,10 @@ public class CitiesDB {
   } 
  
   public int rowIndex(String nid){
-	  Map<String, ?> items = prefs.getAll(); int i=0;int foudn=-1;
+	  Map<String, ?> items = prefs.getAll(); int i=0;int found=-1;
 	  // Position counts in getAll() iteration order. Returns -1 when nothing matches.
-	  for(String key: items.keySet()){if(items.get(key).toString().contains(nid)){foudn=i;break;}i++;}
-	  return foudn ;
+	  for(String key: items.keySet()){if(items.get(key).toString().contains(nid)){found=i;break;}i++;}
+	  return found ;
   } 
  
   public void addRow(String name,String loc) {

@@ -44,7 +44,7 @@ public class Compass extends Activity implements SensorEventListener {
 	 * Indexed by the same value as R.array.dirction_cites in getDirction, so both must list the
 	 * sites in the same order.
 	 */
-	private int[] aaicon = { R.drawable.compasskaba, R.drawable.compasshuss,
+	private int[] siteIcons = { R.drawable.compasskaba, R.drawable.compasshuss,
 			R.drawable.compassali, R.drawable.compassreda, R.drawable.compassnabi };
 
 	/**
@@ -173,13 +173,13 @@ public class Compass extends Activity implements SensorEventListener {
 
 			// Bearing to the site relative to where the device faces, e.g. dir[1]=250 and heading
 			// 270 gives -20.
-			float direcation = (float) dir[1] - azimuthInDegress;
+			float siteDirection = (float) dir[1] - azimuthInDegress;
 			final RotateAnimation rad = makeRotateAnimation(
-					mCurrentLocationDegree, direcation);
+					mCurrentLocationDegree, siteDirection);
 			mDirctionPointer.startAnimation(rad);
 			// The end angles are stored so the next animation starts where this one stopped and
 			// does not jump back to 0.
-			mCurrentLocationDegree = direcation;
+			mCurrentLocationDegree = siteDirection;
 
 			mCurrentDegree = -azimuthInDegress;
 		}
@@ -251,7 +251,7 @@ public class Compass extends Activity implements SensorEventListener {
     }
 
 	private void getDirction(double myLat, double myLong, int dirction) {
-		mDirctionLogo.setImageResource(aaicon[dirction]);
+		mDirctionLogo.setImageResource(siteIcons[dirction]);
 
 		Direction directionHelper = new Direction();
 		dir = directionHelper.getDirection(myLat, myLong, dirction);

@@ -97,16 +97,16 @@ public class MyCompassView extends View {
 	}
 	
 	/**
-	 * tdir turns the card, qdir turns the arrow and marker, and saddle is the marker's drawable
+	 * tdir turns the card, qdir turns the arrow and marker, and siteDrawable is the marker's drawable
 	 * resource id.
 	 */
-	public void updateDirection(float tdir,float qdir,int saddle)
+	public void updateDirection(float tdir,float qdir,int siteDrawable)
 	{
 		firstDraw=false;
 		 
 		direction=tdir;
 		tdirection=qdir;
-		sarDrawable=saddle;
+		sarDrawable=siteDrawable;
 		
 		invalidate();
 

@@ -181,9 +181,9 @@ public class Preferences extends FragmentActivity {
             });
 
             //set the preference summary, (subtitle text), based on its value
-            final Preference customPref = (Preference) findPreference("calc_method");
+            final Preference calcMethod = findPreference("calc_method");
             final String[] methodstr = getResources().getStringArray(R.array.calc_methods);
-            customPref.setSummary(methodstr[MyApp.getUserSettings().getCalcMethod()]);
+            calcMethod.setSummary(methodstr[MyApp.getUserSettings().getCalcMethod()]);
             final Preference fajer_angle = findPreference("fajer_angle");
             final Preference magrib_angle = findPreference("magrib_angle");
             final Preference ishaa_angle = findPreference("ishaa_angle");
@@ -196,7 +196,7 @@ public class Preferences extends FragmentActivity {
                 ishaa_angle.setEnabled(true);
             }
 
-            customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            calcMethod.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -212,7 +212,7 @@ public class Preferences extends FragmentActivity {
                         ishaa_angle.setEnabled(false);
                     }
 
-                    customPref.setSummary(methodstr[selectedCalcu]);
+                    calcMethod.setSummary(methodstr[selectedCalcu]);
                     return true;
                 }
             });
@@ -222,11 +222,11 @@ public class Preferences extends FragmentActivity {
             if (!MyApp.getUserSettings().getSetup()) {
                 MyApp.getUserSettings().setSetup(true);
                 trys = 0;
-                AlertDialog.Builder murl_builder = new AlertDialog.Builder(getActivity());
-                murl_builder.setTitle(R.string.branch);
+                AlertDialog.Builder branchBuilder = new AlertDialog.Builder(getActivity());
+                branchBuilder.setTitle(R.string.branch);
                 // The first entry is preselected. Picking an entry stores its matching irl_vals
                 // value and then asks for a location.
-                murl_builder.setSingleChoiceItems(irl, 0, new DialogInterface.OnClickListener() {
+                branchBuilder.setSingleChoiceItems(irl, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -261,8 +261,8 @@ public class Preferences extends FragmentActivity {
                         });
                     }
                 });
-                AlertDialog murl_dialog = murl_builder.create();
-                murl_dialog.show();
+                AlertDialog branchDialog = branchBuilder.create();
+                branchDialog.show();
             }
 
             gpsloc = findPreference("sel_city");

@@ -272,11 +272,11 @@ public class SetAzan extends Activity
 
 			if (!selectedfile.equalsIgnoreCase("stop"))
 			{
-				Uri seletedu = MyApp.getUserSettings().getAzanSound(selectedfile);
+				Uri selectedUri = MyApp.getUserSettings().getAzanSound(selectedfile);
 				String selectedSound = null;
 
-				if (seletedu != null)
-					selectedSound = seletedu.toString();
+				if (selectedUri != null)
+					selectedSound = selectedUri.toString();
 
 				TimesScheduler.testPrayerNotification(this, time, selectedSound);
 			}
@@ -411,15 +411,15 @@ public class SetAzan extends Activity
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.sound_file, parent, false);
 
-			String arabicName = rows.get(position).en_name;
+			String displayName = rows.get(position).en_name;
 
 			TextView sound = (TextView) rowView.findViewById(R.id.name);
 
 			if (MyApp.getUserSettings().getLanguage().equalsIgnoreCase("ar"))
-				arabicName = rows.get(position).name;
+				displayName = rows.get(position).name;
 
-			sound.setText(arabicName);
-			final String name = arabicName;
+			sound.setText(displayName);
+			final String name = displayName;
 
 			rowView.findViewById(R.id.btn_download).setOnClickListener(new View.OnClickListener()
 			{
@@ -546,15 +546,15 @@ public class SetAzan extends Activity
 	private void parseData(String jsonString)
 	{
 		final Gson gson = new Gson();
-		ArrayList<SoundFile> someObjects;
+		ArrayList<SoundFile> soundFiles;
 
 		try
 		{
-			someObjects = gson.fromJson(jsonString, new TypeToken<ArrayList<SoundFile>>()
+			soundFiles = gson.fromJson(jsonString, new TypeToken<ArrayList<SoundFile>>()
 			{
 			}.getType());
 
-			for (SoundFile file : someObjects)
+			for (SoundFile file : soundFiles)
 			{
 				sounds.add(file);
 			}
@@ -583,7 +583,7 @@ public class SetAzan extends Activity
 		}
 	}
 
-	public void downloadFile(String uRl, String title, String title_en)
+	public void downloadFile(String url, String title, String title_en)
 	{
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getResources().getString(R.string.azan_downloading));
@@ -593,7 +593,7 @@ public class SetAzan extends Activity
 
 		// execute this when the downloader must be fired
 		final DownloadTask downloadTask = new DownloadTask(this);
-		downloadTask.execute(uRl, title, title_en);
+		downloadTask.execute(url, title, title_en);
 
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
@@ -627,7 +627,7 @@ public class SetAzan extends Activity
 			HttpURLConnection connection = null;
 			try
 			{
-				java.net.URL url = new URL(sUrl[0]);
+				URL url = new URL(sUrl[0]);
 				filetitle = sUrl[1];
 				filetitle_en = sUrl[2];
 
@@ -745,10 +745,10 @@ public class SetAzan extends Activity
 		}
 	}
 
-	public void playFile(String uRl, String title, String title_en)
+	public void playFile(String url, String title, String title_en)
 	{
-		final PlayerTask download = new PlayerTask(this, uRl, title, title_en);
-		download.execute();
+		final PlayerTask player = new PlayerTask(this, url, title, title_en);
+		player.execute();
 	}
 
 	private class PlayerTask extends AsyncTask<String, Integer, String>
@@ -757,9 +757,9 @@ public class SetAzan extends Activity
 		private MediaPlayer mMediaPlayer = null;
 		ProgressDialog prgDialog;
 
-		public PlayerTask(Context context, String uRl, final String title, final String title_en)
+		public PlayerTask(Context context, String url, final String title, final String title_en)
 		{
-			url = uRl;
+			this.url = url;
 			prgDialog = new ProgressDialog(context);
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()

@@ -512,10 +512,10 @@ public class LocationUtils {
 				return "";
 
 			try {
-				String str = context.getResources().getString(R.string.israel);
-				String str2 = context.getResources().getString(R.string.palestine);
+				String israel = context.getResources().getString(R.string.israel);
+				String palestine = context.getResources().getString(R.string.palestine);
 				if (addresses.get(i).getCountryName() != null)
-					return addresses.get(i).getCountryName().replace(str, str2);
+					return addresses.get(i).getCountryName().replace(israel, palestine);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
